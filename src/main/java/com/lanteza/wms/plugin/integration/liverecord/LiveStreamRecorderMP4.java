@@ -1,6 +1,5 @@
 package com.lanteza.wms.plugin.integration.liverecord;
 
-import com.lanteza.io.WowzaRandomAccessFile;
 import com.lanteza.util.FLVUtils;
 import com.lanteza.util.FileUtils;
 import com.lanteza.util.MediaUtils;
@@ -131,8 +130,8 @@ public class LiveStreamRecorderMP4 extends LiveStreamRecorderBase implements ILi
             	{}
             }
            	
-            outf = new WowzaRandomAccessFile(file, "rw");
-        	tmpf = new WowzaRandomAccessFile(tmpFile, "rw");
+            outf = new RandomAccessFile(file, "rw");
+        	tmpf = new RandomAccessFile(tmpFile, "rw");
         	
         	qtContext.setTmpOut(tmpf);
 
