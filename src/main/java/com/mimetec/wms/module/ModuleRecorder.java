@@ -275,11 +275,6 @@ public class ModuleRecorder extends ModuleBase implements IMediaStreamNotify {
 
 		this.publishNotifier = new PublishNotifier();
 
-		this.streamTimer = new StreamTimer();
-		this.streamTimer.setName("RecordController-" + appInstance.getApplication().getName());
-		this.streamTimer.setDaemon(true);
-		this.streamTimer.start();
-
 		ISharedObjects sharedObjects = appInstance.getSharedObjects(true);
 		ISharedObject recorderSO = sharedObjects.get(SO_NAME);
 		if (recorderSO == null)
@@ -301,6 +296,11 @@ public class ModuleRecorder extends ModuleBase implements IMediaStreamNotify {
 		}
 		sharedObjects.flush();
 		getLogger().info("recorderSO partsNumber: " + recorderSO.getProperty("partsNumber"));
+
+		this.streamTimer = new StreamTimer();
+		this.streamTimer.setName("RecordController-" + appInstance.getApplication().getName());
+		this.streamTimer.setDaemon(true);
+		this.streamTimer.start();
 	}
 
 	public void onAppStop(IApplicationInstance appInstance) {
