@@ -144,13 +144,102 @@ public class QTWriterUtils {
 		return Arrays.copyOf(buffer.putInt(0, (buffer.position() - 4) / 8).array(), buffer.position());
 	}
 
-	// The sample entries come from the stream's AVC config packet: avc1 with its avcC.
+	// The sample entries come from the stream's AVC config packet: avc1, sized by its first sequence
+	// parameter set, with its avcC.
 	public static void extractH264CodecInfoFromStream(IMediaStream stream, QTWriterContextTrack track, long timecode) {
 		AMFPacket config = stream.getVideoCodecConfigPacket();
 		if (config == null || config.getSize() <= 5)
 			return;
-		ByteBuffer entry = ByteBuffer.allocate(78).putShort(6, (short) 1).putInt(24, 0x480000).putInt(28, 0x480000).putShort(40, (short) 1).putShort(74, (short) 0x18).putShort(76, (short) -1);
+		byte[] data = config.getData();
+		int[] size;
+		try {
+			size = pictureSize(Arrays.copyOfRange(data, 13, 13 + ((data[11] & 0xff) << 8 | data[12] & 0xff)));
+		} catch (RuntimeException e) {
+			size = new int[2];
+		}
+		ByteBuffer entry = ByteBuffer.allocate(78).putShort(6, (short) 1).putShort(24, (short) size[0]).putShort(26, (short) size[1]).putInt(28, 0x480000).putInt(32, 0x480000).putShort(40, (short) 1).putShort(74, (short) 0x18).putShort(76, (short) -1);
 		track.sampleEntries = new ArrayList<>(List.of(box("avc1", entry.array(), box("avcC", Arrays.copyOfRange(config.getData(), 5, config.getSize())))));
+	}
+
+	// the picture width and height that an H.264 sequence parameter set (a NAL unit) gives
+	private static int[] pictureSize(byte[] sps) {
+		ByteArrayOutputStream rbsp = new ByteArrayOutputStream();
+		for (int i = 1; i < sps.length; i++) {
+			if (sps[i] != 3 || i < 3 || sps[i - 1] != 0 || sps[i - 2] != 0)
+				rbsp.write(sps[i]);
+		}
+		Bits bits = new Bits(rbsp.toByteArray());
+		int profile = bits.u(8);
+		bits.u(16);
+		bits.ue();
+		int chroma = 1;
+		if (List.of(100, 110, 122, 244, 44, 83, 86, 118, 128, 138, 139, 134, 135).contains(profile)) {
+			chroma = bits.ue();
+			if (chroma == 3)
+				bits.u(1);
+			bits.ue();
+			bits.ue();
+			bits.u(1);
+			for (int i = 0, lists = bits.u(1) == 1 ? (chroma == 3 ? 12 : 8) : 0; i < lists; i++) {
+				for (int j = 0, last = 8, next = 8, count = bits.u(1) == 1 ? (i < 6 ? 16 : 64) : 0; j < count; j++) {
+					if (next != 0)
+						next = (last + bits.se() + 256) % 256;
+					last = next == 0 ? last : next;
+				}
+			}
+		}
+		bits.ue();
+		int pocType = bits.ue();
+		if (pocType == 0)
+			bits.ue();
+		else if (pocType == 1) {
+			bits.u(1);
+			bits.se();
+			bits.se();
+			for (int i = bits.ue(); i > 0; i--)
+				bits.se();
+		}
+		bits.ue();
+		bits.u(1);
+		int width = (bits.ue() + 1) * 16;
+		int heightUnits = bits.ue() + 1;
+		int frameMbsOnly = bits.u(1);
+		bits.u(frameMbsOnly == 0 ? 2 : 1);
+		int height = (2 - frameMbsOnly) * heightUnits * 16;
+		if (bits.u(1) == 1) {
+			width -= (bits.ue() + bits.ue()) * (chroma == 1 || chroma == 2 ? 2 : 1);
+			height -= (bits.ue() + bits.ue()) * (chroma == 1 ? 2 : 1) * (2 - frameMbsOnly);
+		}
+		return new int[] { width, height };
+	}
+
+	// reads the bits and Exp-Golomb codes of a parameter set
+	private static class Bits {
+		private final byte[] data;
+		private int position = 0;
+
+		Bits(byte[] data) {
+			this.data = data;
+		}
+
+		int u(int count) {
+			int value = 0;
+			for (int i = 0; i < count; i++, position++)
+				value = value << 1 | (data[position >> 3] >> (7 - (position & 7))) & 1;
+			return value;
+		}
+
+		int ue() {
+			int zeros = 0;
+			while (u(1) == 0)
+				zeros++;
+			return (1 << zeros) - 1 + u(zeros);
+		}
+
+		int se() {
+			int value = ue();
+			return (value & 1) != 0 ? (value + 1) / 2 : -(value / 2);
+		}
 	}
 
 	// The sample entry and the timescale come from the stream's AAC config packet.
