@@ -2,6 +2,7 @@
 // fed, keeps the newest few seconds of them for getPlayPackets() and its latest codec config packets.
 package com.lanteza.wms.stream;
 
+import com.lanteza.util.FLVUtils;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.MediaStreamMap;
 
@@ -80,9 +81,9 @@ public class MediaStream implements IMediaStream {
 		while (packets.getFirst().getAbsTimecode() < packet.getAbsTimecode() - KEEP_MILLIS)
 			packets.removeFirst();
 		if (packet.getSize() > 1 && packet.getSecondByte() == 0) {
-			if (packet.getType() == 9 && (packet.getFirstByte() & 0x0f) == 7)
+			if (packet.getType() == 9 && FLVUtils.getVideoCodec(packet.getFirstByte()) == 7)
 				videoCodecConfig = packet;
-			else if (packet.getType() == 8 && packet.getFirstByte() >> 4 == 10)
+			else if (packet.getType() == 8 && FLVUtils.getAudioCodec(packet.getFirstByte()) == 10)
 				audioCodecConfig = packet;
 		}
 	}
