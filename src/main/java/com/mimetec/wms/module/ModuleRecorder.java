@@ -346,7 +346,7 @@ public class ModuleRecorder extends ModuleBase implements IMediaStreamNotify {
 			this.dir = dir;
 			int partsNumber = getPartsNumber();
 			getLogger().info("partsNumber: " + partsNumber);
-			long offset = 24L * 3600 * 1000 * partsNumber;
+			long offset = 3600L * 1000 * partsNumber;
 			long now = (new Date()).getTime();
 			getLogger().info("now: " + now);
 			getLogger().info("offset: " + offset);

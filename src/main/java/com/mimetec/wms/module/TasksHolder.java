@@ -19,9 +19,9 @@ public class TasksHolder {
 			try {
 				WMSLoggerFactory.getLogger(null).info("Create stream file: " + filename);
 				FileWriter fstream = new FileWriter(filename);
-				BufferedWriter out = new BufferedWriter(fstream);
-				out.write(task.getCmd());
-				out.close();
+				try (BufferedWriter out = new BufferedWriter(fstream)) {
+					out.write(task.getCmd());
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

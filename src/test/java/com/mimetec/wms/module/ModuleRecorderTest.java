@@ -19,7 +19,7 @@ import java.util.Date;
 
 // The module on an application whose media caster plays a 1.2 s FLV file in real time.
 public class ModuleRecorderTest {
-	private static final long DAY = 24L * 3600 * 1000;
+	private static final long HOUR = 3600L * 1000;
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
@@ -83,13 +83,13 @@ public class ModuleRecorderTest {
 	}
 
 	@Test
-	public void newFilePrunesRecordingsOlderThanPartsNumberDays() throws Exception {
+	public void newFilePrunesRecordingsOlderThanPartsNumberHours() throws Exception {
 		File old = new File(records, "old.mp4");
 		File kept = new File(records, "kept.mp4");
 		File other = new File(records, "other.txt");
 		for (File file : new File[] { old, kept, other }) {
 			file.createNewFile();
-			file.setLastModified(System.currentTimeMillis() - (file == kept ? 7 * DAY - 60000 : 7 * DAY + 60000));
+			file.setLastModified(System.currentTimeMillis() - (file == kept ? 7 * HOUR - 60000 : 7 * HOUR + 60000));
 		}
 		File file = recordOnHourChange();
 		playToEnd();

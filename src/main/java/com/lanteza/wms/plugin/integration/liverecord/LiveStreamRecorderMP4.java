@@ -180,8 +180,10 @@ public class LiveStreamRecorderMP4 extends LiveStreamRecorderBase implements ILi
         WMSLoggerFactory.getLogger(LiveStreamRecorderMP4.class).info("LiveStreamRecorder.onPublish");
     	synchronized(writeLock)
     	{
-            // A new publish starts from fresh state. qtContext is rebuilt by openFile, and the
-            // file is reopened in append mode so earlier content is kept.
+            // A new publish starts from fresh state. A file still open is finished first, then
+            // qtContext is rebuilt by openFile, and the file is reopened in append mode so
+            // earlier content is kept.
+            closeFile();
             resetStream();
             
     		File file = new File(filePath); 
@@ -629,6 +631,10 @@ public class LiveStreamRecorderMP4 extends LiveStreamRecorderBase implements ILi
 		    								isFirstData = false;
 		                        		}
 		                        	}
+
+		                        	// Without a data track the packet is dropped.
+		                        	if (dataTrack == null)
+		                        		continue;
 
 		                        	if (isFirstWriteData)
 		                        	{
