@@ -42,7 +42,7 @@ public class ModuleRecorder extends ModuleBase implements IMediaStreamNotify {
 	public final static String SO_NAME = "Recorder";
 	private static String StreamDir;
 	
-    private SimpleDateFormat fileFormate = new SimpleDateFormat("yyyyMMdd-HH");
+    private SimpleDateFormat fileFormat = new SimpleDateFormat("yyyyMMdd-HH");
 
 	public static String getStreamDir() {
 		return StreamDir;
@@ -130,7 +130,7 @@ public class ModuleRecorder extends ModuleBase implements IMediaStreamNotify {
 	}
 
 	private String getFilename(Date date) {
-		return fileFormate.format(date);
+		return fileFormat.format(date);
 	}
 
 	private synchronized void startRecording(IMediaStream stream)
@@ -188,7 +188,7 @@ public class ModuleRecorder extends ModuleBase implements IMediaStreamNotify {
 		else
 			recorder = new LiveStreamRecorderFLV();
 			
-		ILiveStreamRecord prevRecorder = (ILiveStreamRecord)this.recorders.get(streamName);
+		ILiveStreamRecord prevRecorder = this.recorders.get(streamName);
 		if (prevRecorder != null)
 			prevRecorder.stopRecording();
 		this.recorders.put(streamName, recorder);
@@ -249,7 +249,6 @@ public class ModuleRecorder extends ModuleBase implements IMediaStreamNotify {
 						}
 					}
 
-					Thread.currentThread();
 					Thread.sleep(60000L);
 					synchronized (this) {
 						if (doQuit)
