@@ -19,7 +19,7 @@ public class HTTPProviderRecorderTasks extends HTTProvider2Base {
 	public void onHTTPRequest(IVHost vhost, IHTTPRequest req, IHTTPResponse resp) {
 		WMSLoggerFactory.getLogger(null).info("req.getMethod(): " + req.getMethod());
 		if (req.getMethod().equalsIgnoreCase("post")) {
-			handlePut(req, resp);
+			handlePost(req, resp);
 		} else if (req.getMethod().equalsIgnoreCase("delete")) {
 			handleDelete(req, resp);
 		} else {
@@ -27,7 +27,7 @@ public class HTTPProviderRecorderTasks extends HTTProvider2Base {
 		}
 	}
 
-	private void handlePut(IHTTPRequest req, IHTTPResponse resp) {
+	private void handlePost(IHTTPRequest req, IHTTPResponse resp) {
 		Map<String,List<String>> params = req.getParameterMap();
 		req.parseBodyForParams(true);
 		WMSLoggerFactory.getLogger(null).info("getQueryString: " + req.getQueryString());
@@ -67,10 +67,10 @@ public class HTTPProviderRecorderTasks extends HTTProvider2Base {
 
 	private void sendError(String error, IHTTPResponse resp) {
 		// Expected {"status":"ERROR","results":null,"error":"Not supported method"}
-		String responceFormat = "{\"status\":\"ERROR\",\"results\":null,\"error\":\"error_text\"}";
+		String responseFormat = "{\"status\":\"ERROR\",\"results\":null,\"error\":\"error_text\"}";
 		resp.setHeader("Content-Type", "application/json");
 		OutputStream out = resp.getOutputStream();
-		byte[] outBytes = responceFormat.replace("error_text", error).getBytes();
+		byte[] outBytes = responseFormat.replace("error_text", error).getBytes();
 		try {
 			out.write(outBytes);
 		} catch (IOException e) {
@@ -80,11 +80,11 @@ public class HTTPProviderRecorderTasks extends HTTProvider2Base {
 
 	private void sendOk(IHTTPResponse resp) {
 		// Expected {"status":"OK","results":true}
-		String responce = "{\"status\":\"OK\",\"results\":true}";
+		String response = "{\"status\":\"OK\",\"results\":true}";
 		resp.setHeader("Content-Type", "application/json");
 		OutputStream out = resp.getOutputStream();
 		try {
-			out.write(responce.getBytes());
+			out.write(response.getBytes());
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
