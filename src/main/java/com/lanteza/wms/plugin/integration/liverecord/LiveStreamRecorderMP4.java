@@ -223,7 +223,7 @@ public class LiveStreamRecorderMP4 extends LiveStreamRecorderBase implements ILi
 		    	{
 		    		try
 		    		{
-		    			Thread.currentThread().sleep(1);
+		    			Thread.sleep(1);
 		    		}
 		    		catch(Exception e)
 					{ 
@@ -391,7 +391,7 @@ public class LiveStreamRecorderMP4 extends LiveStreamRecorderBase implements ILi
 	    	if (stream == null || !isOpen())
 	    		return;
 	    	
-	    	List packets = getPlayPackets();
+	    	List<AMFPacket> packets = getPlayPackets();
 	    	if (packets == null)
 	    		return;
 	    	
@@ -401,7 +401,7 @@ public class LiveStreamRecorderMP4 extends LiveStreamRecorderBase implements ILi
             
     		AMFPacket packet = null;
     		
-            packet = (AMFPacket)packets.get(0);  
+            packet = packets.get(0);  
             
             long startSeq = packet.getSeq();
             int offset;
@@ -427,7 +427,7 @@ public class LiveStreamRecorderMP4 extends LiveStreamRecorderBase implements ILi
                 {
                     for (int i = numPackets - 1; i >= 0; --i)
                     {
-                        packet = (AMFPacket)packets.get(i);
+                        packet = packets.get(i);
                         int type = packet.getType();
                         if (type == 9 || type == 8) // video or audio
                         {
@@ -476,7 +476,7 @@ public class LiveStreamRecorderMP4 extends LiveStreamRecorderBase implements ILi
                 	long adjTimecode = 0;
                     for (int i = offset; i < numPackets; ++i)
                     {
-                        packet = (AMFPacket)packets.get(i);
+                        packet = packets.get(i);
                         
                         int type = packet.getType();
 
@@ -704,19 +704,16 @@ public class LiveStreamRecorderMP4 extends LiveStreamRecorderBase implements ILi
 		        						long ctts = 0;
 		        						if (videoCodecID == 7 && size > 5) // avc
 		        						{
-		        							// This local variable hides the field of the same
-		        							// name. It holds the AVC composition offset in
-		        							// milliseconds, which is the difference between PTS
-		        							// and DTS.
-		        							long timecodeOffset = FLVUtils.getVideoTimecodeOffset(buffer);
-		        							if (timecodeOffset != 0)
+		        							// The AVC composition offset in milliseconds, which is
+		        							// the difference between PTS and DTS.
+		        							long compositionOffset = FLVUtils.getVideoTimecodeOffset(buffer);
+		        							if (compositionOffset != 0)
 		        							{
-		        								long caldts = adjTimecode;
-		        								long cpts = caldts + timecodeOffset;
+		        								long cpts = adjTimecode + compositionOffset;
 		        								// ctts is the PTS minus DTS difference in track
 		        								// timescale units. Example: at a 90000 timescale, 40
 		        								// ms gives 3600.
-		        								ctts = videoTrack.millisToTimecode(cpts) - videoTrack.millisToTimecode(caldts);
+		        								ctts = videoTrack.millisToTimecode(cpts) - videoTrack.millisToTimecode(adjTimecode);
 		        							}
 		        						}
 
